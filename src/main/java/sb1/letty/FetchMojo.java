@@ -10,6 +10,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.FileUtils;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.repository.internal.DefaultArtifactDescriptorReader;
 import org.apache.maven.repository.internal.DefaultVersionRangeResolver;
 import org.apache.maven.repository.internal.DefaultVersionResolver;
@@ -39,16 +41,22 @@ import org.sonatype.aether.version.Version;
  * Resolves each configured coordinate, including version ranges, into workDir, which serves as the
  * local repository, and writes a results log there.
  */
+@Mojo( name = "fetch" )
 public class FetchMojo extends AbstractMojo {
 	 /**
      * List of artifacts
      *
      */
+    @Parameter( required = true )
     private List<String> artifacts;
+    @Parameter( required = true )
     private File workDir;
+    @Parameter( required = true )
     private String fetchResultsLogFile;
+    @Parameter
     private String fetchResultsLogType;
     
+    @Parameter( defaultValue = "${project.remoteProjectRepositories}", readonly = true )
     private List<RemoteRepository> projectRepos;
     private File outputDirectory;
   
