@@ -34,6 +34,7 @@ import org.sonatype.aether.resolution.VersionRangeRequest;
 import org.sonatype.aether.resolution.VersionRangeResolutionException;
 import org.sonatype.aether.resolution.VersionRangeResult;
 import org.sonatype.aether.spi.connector.RepositoryConnectorFactory;
+import org.sonatype.aether.transfer.MetadataNotFoundException;
 import org.sonatype.aether.util.artifact.DefaultArtifact;
 import org.sonatype.aether.version.Version;
 
@@ -115,8 +116,10 @@ public class FetchMojo extends AbstractMojo {
 		    			Artifact artifact = new DefaultArtifact(groupId, artifactId, classifier, extension, singleVersion);
 		    			addArtifact(artifactRequests,artifact);
 		            }				
+				} catch (IllegalStateException e) {
+					throw new MojoExecutionException( e.getMessage(), e.getCause() );
 				} catch (Exception e) {
-					throw new MojoExecutionException("Artifact version is not configured correctly, must either be in form x.y or [x,)." );
+					throw new MojoExecutionException("Artifact version is not configured correctly, must either be in form x.y or [x,).", e );
 				} 
 	    	}
     	}    		
@@ -202,6 +205,13 @@ public class FetchMojo extends AbstractMojo {
         VersionRangeResult rangeResult;
 		try {
 			rangeResult = rs.resolveVersionRange( session, rangeRequest );
+			// A valid range that found no version fails when a repository could not be read, rather
+			// than when it merely lacks the metadata.
+			for (Exception x : rangeResult.getExceptions()) {
+				if (rangeResult.getVersions().isEmpty() && !(x instanceof MetadataNotFoundException)) {
+					throw new IllegalStateException("Failed to resolve version range for " + artifact + ": " + x.getMessage(), x);
+				}
+			}
 			List<Version> versions = rangeResult.getVersions();
 			List<String> versionStrings = new ArrayList<String>();
 			for(Version v : versions){
