@@ -205,14 +205,14 @@ public class FetchMojo extends AbstractMojo {
         VersionRangeResult rangeResult;
 		try {
 			rangeResult = rs.resolveVersionRange( session, rangeRequest );
+			List<Version> versions = rangeResult.getVersions();
 			// A valid range that found no version fails when a repository could not be read, rather
 			// than when it merely lacks the metadata.
 			for (Exception x : rangeResult.getExceptions()) {
-				if (rangeResult.getVersions().isEmpty() && !(x instanceof MetadataNotFoundException)) {
+				if (versions.isEmpty() && !(x instanceof MetadataNotFoundException)) {
 					throw new IllegalStateException("Failed to resolve version range for " + artifact + ": " + x.getMessage(), x);
 				}
 			}
-			List<Version> versions = rangeResult.getVersions();
 			List<String> versionStrings = new ArrayList<String>();
 			for(Version v : versions){
 				versionStrings.add(v.toString());
