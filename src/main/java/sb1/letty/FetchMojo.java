@@ -252,7 +252,7 @@ public class FetchMojo extends AbstractMojo {
         locator.setService(VersionRangeResolver.class, DefaultVersionRangeResolver.class);
         locator.setService(ArtifactDescriptorReader.class, DefaultArtifactDescriptorReader.class);
         customizeRepositorySystemServiceLocator( locator );
-        return (RepositorySystem) locator.getService(RepositorySystem.class);
+        return locator.getService(RepositorySystem.class);
     }
 
     private RepositorySystemSession newRepositorySession( RepositorySystem rs )
